@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class BoolSelectedFunction extends ArityLambda implements TwoArgFunction {
+    public final int mode;
+    public final LayoutElement[] modifiers;
+
+    public BoolSelectedFunction(LayoutElement[] modifiers, int mode) {
+        super(2);
+        this.mode = mode;
+        this.modifiers = modifiers;
+    }
+
+    /**
+     * Mode 0 passes true and any other mode false; v1 must be a LayoutTarget and density a Number,
+     * or the casts throw ClassCastException.
+     */
+    @Override
+    public final Object invoke(Object v1, Object density) {
+        int mode = this.mode;
+        LayoutElement[] modifiers = this.modifiers;
+        switch (mode) {
+            case 0:
+                return ViewUtil.layoutElements((LayoutTarget) v1, true, modifiers, ((Number) density).floatValue());
+            default:
+                return ViewUtil.layoutElements((LayoutTarget) v1, false, modifiers, ((Number) density).floatValue());
+        }
+    }
+}

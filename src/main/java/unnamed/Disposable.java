@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds a no-argument dispose() to DisposableBase.
+ */
+public interface Disposable extends DisposableBase {
+    void dispose();
+}
