@@ -1002,24 +1002,19 @@ public final class FlipDesktopFolderHook {
         int textColor = sIsWhiteMode ? 0xFFF2F2F7 : 0xFF1A1A1A;
         int dividerColor = sIsWhiteMode ? 0x1FFFFFFF : 0x14000000;
 
-        menu.addView(buildSideMenuItem(ctx, "移到下方一行（解绑）", textColor, v -> {
-            dismiss.run();
-            ejectSideAppFromFolder(ctx, fillerItem, pkg, folder);
-        }));
+        menu.addView(buildSideMenuItem(ctx, "移到下方一行（解绑）", textColor, new SideAppActionMenuClickListener(
+                () -> ejectSideAppFromFolder(ctx, fillerItem, pkg, folder), ctx, fillerItem, pkg, folder)));
         menu.addView(buildSideMenuDivider(ctx, dividerColor));
-        menu.addView(buildSideMenuItem(ctx, "从桌面移除", 0xFFFF5252, v -> {
-            dismiss.run();
-            removeSideAppFromDesktop(fillerItem, pkg);
-        }));
+        menu.addView(buildSideMenuItem(ctx, "从桌面移除", 0xFFFF5252, new SideAppActionMenuClickListener(
+                () -> removeSideAppFromDesktop(fillerItem, pkg), ctx, fillerItem, pkg, folder)));
         menu.addView(buildSideMenuDivider(ctx, dividerColor));
-        menu.addView(buildSideMenuItem(ctx, "应用信息", textColor, v -> {
-            dismiss.run();
+        menu.addView(buildSideMenuItem(ctx, "应用信息", textColor, new SideAppActionMenuClickListener(() -> {
             try {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + pkg));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             } catch (Throwable ignored) {}
-        }));
+        }, ctx, fillerItem, pkg, folder)));
 
         // 定位：优先放在应用上方，离顶部太近时改到下方
         int menuWidth = dp(ctx, 172);
@@ -1051,6 +1046,19 @@ public final class FlipDesktopFolderHook {
 
         root.addView(scrim, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Closes the side-app menu the clicked entry stands in, then runs that entry's action. */
+    static void handleSideAppActionMenuClick(Runnable action, Context context, Object target, String packageName,
+                                             FlipFolderStore.FolderItem item, View view) {
+        View root = view.getRootView();
+        root.post(() -> {
+            View scrim = root.findViewById(SIDE_MENU_OVERLAY_ID);
+            if (scrim != null && scrim.getParent() instanceof ViewGroup) {
+                ((ViewGroup) scrim.getParent()).removeView(scrim);
+            }
+        });
+        action.run();
     }
 
     private static TextView buildSideMenuItem(Context ctx, String text, int color,
