@@ -9,8 +9,13 @@ public final class ViewTreeLifecycle {
     private ViewTreeLifecycle() {}
 
     public static Object get(View view) {
+        return tag(view, R.id.view_tree_lifecycle_owner);
+    }
+
+    /** The first tag under id on view or its parents. */
+    static Object tag(View view, int id) {
         for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
-            Object owner = ((View) v).getTag(R.id.view_tree_lifecycle_owner);
+            Object owner = ((View) v).getTag(id);
             if (owner != null) return owner;
         }
         return null;

@@ -9,10 +9,6 @@ public final class ViewTreeSavedState {
     private ViewTreeSavedState() {}
 
     public static Object get(View view) {
-        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
-            Object owner = ((View) v).getTag(R.id.view_tree_saved_state_registry_owner);
-            if (owner != null) return owner;
-        }
-        return null;
+        return ViewTreeLifecycle.tag(view, R.id.view_tree_saved_state_registry_owner);
     }
 }

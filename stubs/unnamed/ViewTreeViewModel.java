@@ -9,10 +9,6 @@ public final class ViewTreeViewModel {
     private ViewTreeViewModel() {}
 
     public static Object get(View view) {
-        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
-            Object owner = ((View) v).getTag(R.id.view_tree_view_model_store_owner);
-            if (owner != null) return owner;
-        }
-        return null;
+        return ViewTreeLifecycle.tag(view, R.id.view_tree_view_model_store_owner);
     }
 }
