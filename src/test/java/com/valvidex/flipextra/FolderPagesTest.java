@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -123,6 +124,20 @@ public class FolderPagesTest {
         assertFalse(folder.packages.contains(BETA));
         assertFalse(folder.smartSort);
         assertFalse(FlipFolderStore.isSideAutoFillEnabled(activity));
+    }
+
+    @Test
+    public void widgetPageTakesNoMoreThanNineApps() throws Exception {
+        for (int i = 0; i < 9; i++) Screen.install("com.example.app" + i, "App" + i);
+        Screen.click(root, "外屏小部件文件夹");
+        // the default folder already holds nine of the launchable apps
+        assertEquals(FlipFolderStore.MAX_WIDGET_APPS, FlipFolderStore.loadWidgetFolder(activity).packages.size());
+        CompoundButton app8 = (CompoundButton) Screen.find(Screen.page(), "App8");
+        assertFalse(app8.isChecked());
+        Screen.click(Screen.page(), "App8");
+        assertFalse(app8.isChecked());
+        Screen.click(Screen.page(), "保存");
+        assertFalse(FlipFolderStore.loadWidgetFolder(activity).packages.contains("com.example.app8"));
     }
 
     /** Stands in for fliphome's desktop adapter and its presenter. */
