@@ -9,14 +9,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class ComposeHostView extends FrameLayout {
     public AtomicReference<Object> compositionState;
-    private Object parentContext;
 
     public ComposeHostView(Context context) {
         super(context);
     }
 
+    /** This stand-in composes nothing, so it has no parent composition to join. */
     public void setParentCompositionContext(Object parent) {
-        parentContext = parent;
     }
 
     public void setContent(ComposableContent content) {
