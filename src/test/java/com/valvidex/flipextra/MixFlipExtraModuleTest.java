@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.hardware.display.DisplayManager;
 import android.provider.Settings;
+import android.view.Display;
+import android.view.View;
+
+import com.android.systemui.statusbar.policy.Clock;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -17,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import xposedhost.ModuleHost;
 
@@ -53,5 +63,48 @@ public class MixFlipExtraModuleTest {
 
         assertEquals(Boolean.TRUE, module.call(put, null, resolver, "default_input_method", "a.b/.Ime", 0));
         assertEquals("a.b/.Ime", Settings.Secure.getString(resolver, "default_input_method"));
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mixflipmod", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    @Config(qualifiers = "w1208dp-h1392dp-mdpi")
+    public void systemUiKeepsTheOuterClockHiddenWhileItsSwitchIsOn() throws Throwable {
+        XposedModule module = load();
+        module.onPackageReady(ModuleHost.packageReady("com.android.systemui", cl, true));
+        Clock clock = new Clock(RuntimeEnvironment.getApplication());
+        clock.setId(Resources.getSystem().getIdentifier("clock", "id", "android"));
+        Method setVisibility = View.class.getMethod("setVisibility", int.class);
+
+        prefs().edit().putBoolean("sysui_status_bar_clock", true).commit();
+        module.call(setVisibility, clock, View.VISIBLE);
+        assertEquals(View.GONE, clock.getVisibility());
+
+        prefs().edit().putBoolean("sysui_status_bar_clock", false).commit();
+        module.call(setVisibility, clock, View.VISIBLE);
+        assertEquals(View.VISIBLE, clock.getVisibility());
+    }
+
+    @Test
+    public void topBarHeightIsZeroOnlyWhileTheOuterDisplayAloneIsOn() throws Throwable {
+        prefs().edit().putBoolean("outer_app_status_height_com.example.app", true)
+                .putBoolean("sysui_hide_outer_status_bar", true).commit();
+        XposedModule module = load();
+        module.onPackageReady(ModuleHost.packageReady("com.example.app", cl, true));
+        ShadowDisplayManager.addDisplay("w1208dp-h1392dp");
+        Display inner = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(0);
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        int id = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android");
+        Method get = Resources.class.getMethod("getDimensionPixelSize", int.class);
+
+        Shadows.shadowOf(inner).setState(Display.STATE_OFF);
+        assertEquals(0, module.call(get, res, id));
+
+        Shadows.shadowOf(inner).setState(Display.STATE_ON);
+        Thread.sleep(250);
+        assertEquals(res.getDimensionPixelSize(id), module.call(get, res, id));
+        assertTrue(res.getDimensionPixelSize(id) > 0);
     }
 }
