@@ -104,7 +104,8 @@ public class MixFlipExtraModuleTest {
 
         Shadows.shadowOf(inner).setState(Display.STATE_ON);
         Thread.sleep(250);
-        assertEquals(res.getDimensionPixelSize(id), module.call(get, res, id));
-        assertTrue(res.getDimensionPixelSize(id) > 0);
+        int height = res.getDimensionPixelSize(id);
+        assertTrue(height > 0);
+        assertEquals(height, module.call(get, res, id));
     }
 }
