@@ -85,9 +85,9 @@ public final class FlipCustomWidgetHook {
                     }
                 };
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    reg.registerReceiver(r, filter, Context.RECEIVER_EXPORTED);
+                    reg.registerReceiver(r, filter, FlipFolderStore.PERMISSION_FOLDERS, null, Context.RECEIVER_EXPORTED);
                 } else {
-                    reg.registerReceiver(r, filter);
+                    reg.registerReceiver(r, filter, FlipFolderStore.PERMISSION_FOLDERS, null);
                 }
                 sReceiverRegistered = true;
                 Log.i(TAG, "registered ACTION_FOLDERS_CHANGED live receiver");

@@ -155,9 +155,9 @@ public final class FlipDesktopFolderHook {
                     }
                 };
                 if (Build.VERSION.SDK_INT >= 33) {
-                    context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                    context.registerReceiver(receiver, filter, FlipFolderStore.PERMISSION_FOLDERS, null, Context.RECEIVER_EXPORTED);
                 } else {
-                    context.registerReceiver(receiver, filter);
+                    context.registerReceiver(receiver, filter, FlipFolderStore.PERMISSION_FOLDERS, null);
                 }
                 sReceiverRegistered = true;
             } catch (Throwable t) {

@@ -84,6 +84,8 @@ public final class FlipFolderStore {
     /** 把外屏桌面包列表发给模块 APP 的广播；列表放在 {@link #EXTRA_OUTER_PKGS}（ArrayList<String>）。 */
     public static final String ACTION_OUTER_DESKTOP_PKGS = "com.valvidex.flipextra.ACTION_OUTER_DESKTOP_PKGS";
     public static final String EXTRA_OUTER_PKGS = "outer_pkgs";
+    /** Signature permission of the module app, which fliphome asks of the senders of its folder broadcasts. */
+    public static final String PERMISSION_FOLDERS = "com.valvidex.flipextra.permission.FOLDERS";
     /**
      * A missing JSON extra means that part has not changed, because updateCacheFromBroadcast
      * handles each JSON extra only when it is non-null.

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import xposedhost.ModuleHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderPagesTest {
@@ -109,6 +113,10 @@ public class FolderPagesTest {
 
     @Test
     public void widgetPageSavesItsNameAppsAndSortAndTheAutoFillSwitch() throws Exception {
+        // fliphome's receiver, registered as the host loads the module for it, takes the page's broadcasts
+        Screen.set(FlipDesktopFolderHook.class, "sReceiverRegistered", false);
+        ModuleHost.load(getClass().getClassLoader()).get(0)
+                .onPackageReady(ModuleHost.packageReady("com.miui.fliphome", getClass().getClassLoader(), true));
         Screen.click(root, "外屏小部件文件夹");
         ((EditText) Screen.find(Screen.page(), "常用应用")).setText("Daily");
         // the default folder holds the launchable apps; Beta is taken out
@@ -124,6 +132,9 @@ public class FolderPagesTest {
         assertFalse(folder.packages.contains(BETA));
         assertFalse(folder.smartSort);
         assertFalse(FlipFolderStore.isSideAutoFillEnabled(activity));
+        SharedPreferences mirror = activity.getSharedPreferences("flipextra_mirror", Context.MODE_PRIVATE);
+        assertFalse(mirror.getBoolean(FlipFolderStore.PREF_KEY_SIDE_AUTO_FILL, true));
+        assertTrue(mirror.getString(FlipFolderStore.PREF_KEY_WIDGET_FOLDER, "").contains("Daily"));
     }
 
     @Test
