@@ -54,8 +54,8 @@ public final class WidgetGlassHook {
     private static final Map<Object, Boolean> sNeedsColorFillByHelper =
             Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
     /**
-     * Most recent decision from any helper, read by setBgOfState and by translateBackground when
-     * the map has no entry.
+     * Most recent decision from any helper, read by setBgOfState and translateBackground when the
+     * map has no entry.
      */
     private static volatile boolean sLastNeedsColorFill;
 
@@ -162,8 +162,10 @@ public final class WidgetGlassHook {
                         return;
                     }
                     boolean enableGlass = XposedCompat.getBool("fliphome_widget_glass", true);
-                    // Reads only the global last decision, not this helper's map entry.
-                    boolean needsColor = sLastNeedsColorFill;
+                    // This helper's own decision; one never seen by setDefaultBlurState falls back
+                    // to the last decision from any helper.
+                    Boolean mapped = sNeedsColorFillByHelper.get(param.thisObject);
+                    boolean needsColor = mapped != null ? mapped : sLastNeedsColorFill;
                     if (!enableGlass && !needsColor) {
                         return;
                     }

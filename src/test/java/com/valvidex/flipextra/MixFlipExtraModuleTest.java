@@ -9,16 +9,19 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.View;
 
 import com.android.systemui.statusbar.policy.Clock;
+import com.miui.fliphome.widget.WidgetBgHelper;
 
 import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,27 @@ public class MixFlipExtraModuleTest {
         prefs().edit().putBoolean("sysui_status_bar_clock", false).commit();
         module.call(setVisibility, clock, View.VISIBLE);
         assertEquals(View.VISIBLE, clock.getVisibility());
+    }
+
+    @Test
+    public void widgetGlassTintsEachWidgetByItsOwnHelpersColorFill() throws Throwable {
+        XposedModule module = load();
+        module.onPackageReady(ModuleHost.packageReady("com.miui.fliphome", cl, true));
+        WidgetBgHelper plain = new WidgetBgHelper();
+        WidgetBgHelper desk = new WidgetBgHelper();
+        desk.isDesk = true;
+        Method setDefault = WidgetBgHelper.class.getMethod("setDefaultBlurState", WidgetBgHelper.BackgroundState.class);
+        Method setBg = WidgetBgHelper.class.getMethod("setBgOfState", WidgetBgHelper.BackgroundState.class, int.class, View.class);
+        // the plain widget's helper builds its state first, then the desk one's
+        module.call(setDefault, plain, new WidgetBgHelper.BackgroundState());
+        module.call(setDefault, desk, new WidgetBgHelper.BackgroundState());
+        View view = new View(RuntimeEnvironment.getApplication());
+
+        module.call(setBg, plain, new WidgetBgHelper.BackgroundState(), 0, view);
+        // color fill raises the default 15% tint to 70%
+        assertEquals(0xB2FFFFFF, ((List<Point>) view.getTag()).get(0).x);
+        module.call(setBg, desk, new WidgetBgHelper.BackgroundState(), 0, view);
+        assertEquals(0x26FFFFFF, ((List<Point>) view.getTag()).get(0).x);
     }
 
     @Test
