@@ -136,10 +136,12 @@ public final class FlipFolderPopup {
             }
             ViewGroup host = (ViewGroup) rootView;
             Context context = anchor.getContext();
-            // Only one overlay is kept per root view: an earlier one is detached immediately,
-            // without its fade-out.
+            // Only one overlay is kept per root view: an earlier one still active is torn down
+            // (listeners and blur released), then detached immediately, without its fade-out.
             View existing = host.findViewById(OVERLAY_TAG_ID);
             if (existing != null) {
+                Runnable dismiss = sActiveDismiss;
+                if (existing == sActiveBackdrop && dismiss != null) dismiss.run();
                 host.removeView(existing);
             }
 

@@ -2,6 +2,7 @@ package com.valvidex.flipextra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.RenderEffect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -149,6 +151,37 @@ public class FolderPagesTest {
         assertFalse(app8.isChecked());
         Screen.click(Screen.page(), "保存");
         assertFalse(FlipFolderStore.loadWidgetFolder(activity).packages.contains("com.example.app8"));
+    }
+
+    /** A folder's source view that keeps the blur it is given. */
+    static final class Source extends View {
+        RenderEffect effect;
+
+        Source(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void setRenderEffect(RenderEffect effect) {
+            this.effect = effect;
+            super.setRenderEffect(effect);
+        }
+    }
+
+    @Test
+    public void aSecondFolderOverlayTearsDownTheFirst() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        View anchor = new View(host);
+        ((FrameLayout) host.findViewById(android.R.id.content)).addView(anchor, 100, 100);
+        FlipFolderStore.FolderItem folder = new FlipFolderStore.FolderItem("f_1", "Tools", 1, 1, -1, Arrays.asList(ALPHA, BETA));
+        Source first = new Source(host);
+        Source second = new Source(host);
+        FlipFolderPopup.show(anchor, first, folder, false, null);
+        assertNotNull(first.effect);
+
+        FlipFolderPopup.show(anchor, second, folder, false, null);
+        assertNull(first.effect);
+        assertNotNull(second.effect);
     }
 
     /** Stands in for fliphome's desktop adapter and its presenter. */
