@@ -59,7 +59,8 @@ public final class AnchorOffsetFunction extends ArityFunction implements Compose
             case 1: {
                 VisibilityState anchor = (VisibilityState) p0;
                 // Returns a non-zero offset only when both alignments exist and differ, and only
-                // for ordinal 2 with an exit changeSize. Every other case gives offset 0.
+                // for ordinal 2 with an exit changeSize that has a size function, which the size
+                // branch also treats as optional. Every other case gives offset 0.
                 if (pathState.currentAlignment != null && pathState.getAlignment() != null && !EqualityUtil.areEqual(pathState.currentAlignment, pathState.getAlignment())) {
                     int ordinal = anchor.ordinal();
                     if (ordinal != 0) {
@@ -69,7 +70,7 @@ public final class AnchorOffsetFunction extends ArityFunction implements Compose
                                 return result;
                             }
                             SizeChange effect = pathState.exit.data.changeSize;
-                            if (effect != null) {
+                            if (effect != null && effect.sizeFunction != null) {
                                 ComposeFunction compose = effect.sizeFunction;
                                 long anchorTransform = this.size;
                                 long asTargetOffset = ((SizeValue) compose.invoke(SizeValue.box(anchorTransform))).packed;

@@ -455,7 +455,7 @@ public final class HookDispatcher implements c50 {
                     if (slot instanceof SlotGroup) {
                         SlotGroup group = (SlotGroup) slot;
                         SlotOwner owner = collector.owner;
-                        Trace.beginSection(null);
+                        Trace.beginSection("SlotCollector.add");
                         gs1 unit = gs1.a;
                         Object[] values = collector.values;
                         // The group goes in at index count, and values gets gs1.a at the same
@@ -465,6 +465,7 @@ public final class HookDispatcher implements c50 {
                         SlotGroup[] groups = collector.groups;
                         collector.count = count + 1;
                         groups[count] = group;
+                        Trace.endSection();
                     }
                     return collector;
                 }

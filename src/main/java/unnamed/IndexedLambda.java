@@ -177,8 +177,9 @@ public final class IndexedLambda implements ValueMapper {
             // the result is negated back before returning.
             float floatValue = -(Float) obj;
             // A delta pointing where the controller cannot scroll is dropped to zero without
-            // touching any state, so the caller sees nothing consumed.
-            if ((floatValue < 0.0f && !controller.canScrollBackward()) || (floatValue > 0.0f && !controller.canScrollForward())) {
+            // touching any state, so the caller sees nothing consumed. With the sign flipped, a
+            // negative value scrolls forward and a positive one backward.
+            if ((floatValue < 0.0f && !controller.canScrollForward()) || (floatValue > 0.0f && !controller.canScrollBackward())) {
                 floatValue = 0.0f;
             } else {
                 // Pending scroll must be within half a pixel on entry, because leftover pending
@@ -395,9 +396,7 @@ public final class IndexedLambda implements ValueMapper {
             synchronized (scheduler.stateLock) {
                 WorkJob runnerJob = scheduler.runnerJob;
                 if (runnerJob != null) {
-                    // compareAndSet changes the state only while it still holds null, so a state
-                    // set earlier is kept.
-                    scheduler.stateFlow.compareAndSet(null, SchedulerState.ShuttingDown);
+                    scheduler.stateFlow.setValue(SchedulerState.ShuttingDown);
                     runnerJob.cancel(cancellationException);
                     scheduler.workContinuation = null;
                     CompletionHandler completionHandler = new CompletionHandler(1);
@@ -409,7 +408,7 @@ public final class IndexedLambda implements ValueMapper {
                     // With no runner job, nothing is left to cancel; the scheduler is marked shut
                     // down directly and the cancellation kept as its close cause.
                     scheduler.closeCause = cancellationException;
-                    scheduler.stateFlow.compareAndSet(null, SchedulerState.ShutDown);
+                    scheduler.stateFlow.setValue(SchedulerState.ShutDown);
                 }
             }
             obj = UnitValue.INSTANCE;

@@ -12,7 +12,7 @@ public final class ListenerRemover {
       // changes cannot interleave.
       synchronized (Snapshots.lock) {
          Iterable observers = Snapshots.observers;
-         ArrayList remaining = new ArrayList<>(CollectionUtil.copyOf(observers));
+         ArrayList remaining = new ArrayList<>();
          boolean removed = false;
          for (Object observer : observers) {
             boolean keep = true;
