@@ -397,17 +397,21 @@ public final class OuterFullscreenHook {
     /** Wrapper around MiuiAppSizeCompatModeStub.isFlipFolded(). */
     private static boolean isFlipFolded(ClassLoader cl) {
         try {
-            if (!sCompatInitDone) {
-                // Marked done first, so an exception below leaves both handles null for the life
-                // of the process.
-                sCompatInitDone = true;
-                Class<?> stubCls = cl.loadClass("android.sizecompat.MiuiAppSizeCompatModeStub");
-                sCompatGetMethod = stubCls.getMethod("get");
-                Object inst = sCompatGetMethod.invoke(null);
-                if (inst != null) {
-                    // The method is resolved on the runtime class of the instance that get()
-                    // returns.
-                    sIsFlipFoldedMethod = inst.getClass().getMethod("isFlipFolded");
+            // Under the class lock, so a concurrent first call waits for the handles instead of
+            // seeing the flag alone.
+            synchronized (OuterFullscreenHook.class) {
+                if (!sCompatInitDone) {
+                    // Marked done first, so an exception below leaves both handles null for the
+                    // life of the process.
+                    sCompatInitDone = true;
+                    Class<?> stubCls = cl.loadClass("android.sizecompat.MiuiAppSizeCompatModeStub");
+                    sCompatGetMethod = stubCls.getMethod("get");
+                    Object inst = sCompatGetMethod.invoke(null);
+                    if (inst != null) {
+                        // The method is resolved on the runtime class of the instance that get()
+                        // returns.
+                        sIsFlipFoldedMethod = inst.getClass().getMethod("isFlipFolded");
+                    }
                 }
             }
             if (sCompatGetMethod == null || sIsFlipFoldedMethod == null) {
@@ -422,7 +426,7 @@ public final class OuterFullscreenHook {
         }
     }
 
-    private static void initAnimFieldsIfNeeded(Object animator) {
+    private static synchronized void initAnimFieldsIfNeeded(Object animator) {
         if (sAnimFieldsInitDone) {
             return;
         }
@@ -435,7 +439,7 @@ public final class OuterFullscreenHook {
         sAnimShownAlphaField = findField(cls, "mShownAlpha");
     }
 
-    private static void initWinFieldsIfNeeded(Object win) {
+    private static synchronized void initWinFieldsIfNeeded(Object win) {
         if (sWinFieldsInitDone) {
             return;
         }

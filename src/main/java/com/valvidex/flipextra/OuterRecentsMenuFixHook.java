@@ -48,6 +48,9 @@ public final class OuterRecentsMenuFixHook {
      */
     private static final Map<PopupWindow, TargetState> sActiveTargets =
             Collections.synchronizedMap(new WeakHashMap<PopupWindow, TargetState>());
+    /** Cards whose restore animation is still running, with the state it restores them to. */
+    private static final Map<View, TargetState> sRestoring =
+            Collections.synchronizedMap(new WeakHashMap<View, TargetState>());
 
     private OuterRecentsMenuFixHook() {}
 
@@ -107,8 +110,9 @@ public final class OuterRecentsMenuFixHook {
         final float origScaleY;
 
         /**
-         * Built before the running animation is cancelled, so if the card was mid-animation the
-         * captured scale is the in-progress value.
+         * Built before the running animation is cancelled; a card still restoring from an earlier
+         * menu reuses that menu's state instead, so its in-progress scale is not taken as the
+         * original.
          */
         TargetState(View v) {
             viewRef = new WeakReference<View>(v);
@@ -121,7 +125,8 @@ public final class OuterRecentsMenuFixHook {
         try {
             View focusedCard = findFocusedTaskView(anchor.getRootView());
             if (focusedCard != null) {
-                TargetState state = new TargetState(focusedCard);
+                TargetState restoring = sRestoring.remove(focusedCard);
+                TargetState state = restoring != null ? restoring : new TargetState(focusedCard);
                 sActiveTargets.put(pw, state);
                 focusedCard.animate().cancel();
                 // The shrink is relative to the captured scale: a card at 1.0 goes to 0.92, and
@@ -167,11 +172,13 @@ public final class OuterRecentsMenuFixHook {
                 card.setScaleY(state.origScaleY);
                 return;
             }
+            sRestoring.put(card, state);
             card.animate()
                     .scaleX(state.origScaleX)
                     .scaleY(state.origScaleY)
                     .setDuration(230L)
                     .setInterpolator(new OvershootInterpolator(1.35f))
+                    .withEndAction(() -> sRestoring.remove(card))
                     .start();
         } catch (Throwable ignored) {}
     }
