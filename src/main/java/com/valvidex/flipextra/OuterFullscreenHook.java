@@ -397,13 +397,8 @@ public final class OuterFullscreenHook {
     /** Wrapper around MiuiAppSizeCompatModeStub.isFlipFolded(). */
     private static boolean isFlipFolded(ClassLoader cl) {
         try {
-            // Under the class lock, so a concurrent first call waits for the handles instead of
-            // seeing the flag alone.
-            synchronized (OuterFullscreenHook.class) {
-                if (!sCompatInitDone) {
-                    // Marked done first, so an exception below leaves both handles null for the
-                    // life of the process.
-                    sCompatInitDone = true;
+            if (!sCompatInitDone) {
+                try {
                     Class<?> stubCls = cl.loadClass("android.sizecompat.MiuiAppSizeCompatModeStub");
                     sCompatGetMethod = stubCls.getMethod("get");
                     Object inst = sCompatGetMethod.invoke(null);
@@ -412,6 +407,11 @@ public final class OuterFullscreenHook {
                         // returns.
                         sIsFlipFoldedMethod = inst.getClass().getMethod("isFlipFolded");
                     }
+                } finally {
+                    // Marked done only after the handles are set, so a concurrent first call never
+                    // sees the flag without them; an exception above still leaves both handles
+                    // null for the life of the process.
+                    sCompatInitDone = true;
                 }
             }
             if (sCompatGetMethod == null || sIsFlipFoldedMethod == null) {
@@ -426,26 +426,27 @@ public final class OuterFullscreenHook {
         }
     }
 
-    private static synchronized void initAnimFieldsIfNeeded(Object animator) {
+    private static void initAnimFieldsIfNeeded(Object animator) {
         if (sAnimFieldsInitDone) {
             return;
         }
         // The handles come from the class of the first animator seen and are reused for all later
         // ones.
-        sAnimFieldsInitDone = true;
         Class<?> cls = animator.getClass();
         sAnimWinField = findField(cls, "mWin");
         sAnimAlphaField = findField(cls, "mAlpha");
         sAnimShownAlphaField = findField(cls, "mShownAlpha");
+        // Marked done only after the handles are set, so a concurrent first call never sees the
+        // flag without them.
+        sAnimFieldsInitDone = true;
     }
 
-    private static synchronized void initWinFieldsIfNeeded(Object win) {
+    private static void initWinFieldsIfNeeded(Object win) {
         if (sWinFieldsInitDone) {
             return;
         }
         // The handles come from the class of the first window seen and are reused for all later
         // ones.
-        sWinFieldsInitDone = true;
         Class<?> cls = win.getClass();
         sWinAttrsField = findField(cls, "mAttrs");
         try {
@@ -454,6 +455,9 @@ public final class OuterFullscreenHook {
         } catch (Throwable ignored) {
             // getBounds not present -- isOuterWindowOrFolded falls back to the fold signal only.
         }
+        // Marked done only after the handles are set, so a concurrent first call never sees the
+        // flag without them.
+        sWinFieldsInitDone = true;
     }
 
     private static Field findField(Class<?> cls, String name) {

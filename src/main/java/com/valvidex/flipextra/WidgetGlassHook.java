@@ -54,8 +54,8 @@ public final class WidgetGlassHook {
     private static final Map<Object, Boolean> sNeedsColorFillByHelper =
             Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
     /**
-     * Most recent decision from any helper, read by setBgOfState and translateBackground when the
-     * map has no entry.
+     * Most recent decision from any helper, read by setBgOfState and by translateBackground when
+     * the map has no entry.
      */
     private static volatile boolean sLastNeedsColorFill;
 
