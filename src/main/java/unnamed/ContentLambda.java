@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.elvaza.mixflipmod.R;
 import com.valvidex.flipextra.ExtraPrefsUI;
 
 import java.util.ArrayList;
@@ -26,9 +27,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class ContentLambda implements Consumer<ViewGroup> {
-    /** The app's header string; ExtraPrefsUI overrides its text. */
-    private static final int HEADER_ID = 2131296359;
-
     /** A row click as ExtraPrefsUI.tryHandleVirtualMenuClick reads it: d is the row type, e wraps the entry. */
     public static final class MenuClick {
         public int d;
@@ -63,7 +61,7 @@ public final class ContentLambda implements Consumer<ViewGroup> {
 
     private void showMain() {
         page.removeAllViews();
-        addText(activity.getString(HEADER_ID), 18);
+        addText(activity.getString(R.string.app_header), 18);
         List<String> scope = new ArrayList<>();
         for (Object pkg : (List<?>) field(null, "cb", "a")) scope.add(String.valueOf(pkg));
         addText("作用域：" + String.join("、", ExtraPrefsUI.filterScopePackages(scope)), 13);

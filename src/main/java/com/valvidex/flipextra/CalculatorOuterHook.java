@@ -362,7 +362,7 @@ public final class CalculatorOuterHook {
         try {
             Display display = root != null ? root.getDisplay() : null;
             // Context.getDisplay only exists from API 30.
-            if (display == null && Build.VERSION.SDK_INT >= 30) {
+            if (display == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 display = context.getDisplay();
             }
             if (display == null) {

@@ -19,6 +19,8 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
+import com.elvaza.mixflipmod.R;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -190,7 +192,7 @@ public final class ExtraPrefsUI {
         STRINGS.put(ID_DESKTOP_FOLDERS_SUM, "在外屏横向 3 图标桌面中支持文件夹折叠与仿内屏 3 列毛玻璃展开弹层");
 
         // 覆盖宿主已有字符串 id 的文案
-        STRINGS.put(2131296359, "MixFlipMod 派生版：外屏布局、输入法与音乐适配\n由sampledev修改定制os4相关内容");
+        STRINGS.put(R.string.app_header, "MixFlipMod 派生版：外屏布局、输入法与音乐适配\n由sampledev修改定制os4相关内容");
     }
 
     /**

@@ -154,7 +154,7 @@ public final class FlipDesktopFolderHook {
                         new Handler(Looper.getMainLooper()).post(() -> reloadDesktopApps());
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(receiver, filter, FlipFolderStore.PERMISSION_FOLDERS, null, Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(receiver, filter, FlipFolderStore.PERMISSION_FOLDERS, null);

@@ -166,7 +166,7 @@ public final class OuterAppTopBarHook {
                     // Display 1 must exist and be ON, and display 0 must exist and not be ON; a
                     // missing display 0 makes innerOff false, so the result is inactive.
                     Display out = dm.getDisplay(1);
-                    Display in = dm.getDisplay(0);
+                    Display in = dm.getDisplay(Display.DEFAULT_DISPLAY);
                     boolean outerOn = out != null && out.getState() == Display.STATE_ON;
                     boolean innerOff = in != null && in.getState() != Display.STATE_ON;
                     active = outerOn && innerOff;

@@ -4,17 +4,16 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.valvidex.flipextra.ExtraPrefsUI;
 import com.elvaza.mixflipmod.R;
 
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ActivityObserver;
 import unnamed.ActivityResultOwner;
@@ -65,7 +64,6 @@ public final class MainActivity extends ComponentActivityBase {
         savedStateController = controller;
         ViewModelStoreHolder storeHolder = new ViewModelStoreHolder(17, false);
         storeHolder.listeners = new CopyOnWriteArrayList<>();
-        new HashMap<>();
         VarHandle.storeStoreFence();
         viewModelStore = storeHolder;
         OwnerCallback ownerCallback = new OwnerCallback(22);
@@ -97,7 +95,6 @@ public final class MainActivity extends ComponentActivityBase {
         drawnFactory.activity = this;
         VarHandle.storeStoreFence();
         reportFullyDrawnTask = new LazyValue(drawnFactory);
-        new AtomicInteger();
         ExtrasHolder extras = new ExtrasHolder();
         extras.activity = this;
         extras.requestCodes = new LinkedHashMap<>();
@@ -174,10 +171,6 @@ public final class MainActivity extends ComponentActivityBase {
             resultOwner.attach(activity);
         }
         listeners.add(resultOwner);
-        ContentFactory unusedFactory = new ContentFactory(3);
-        unusedFactory.activity = this;
-        VarHandle.storeStoreFence();
-        new LazyValue(unusedFactory);
         ContentFactory viewModelFactory = new ContentFactory(4);
         viewModelFactory.activity = this;
         VarHandle.storeStoreFence();
@@ -189,15 +182,13 @@ public final class MainActivity extends ComponentActivityBase {
         // Runs ahead of super.onCreate, before the base class does its creation work.
         ExtraPrefsUI.onMainActivityCreate(this);
         super.onCreate(savedInstanceState);
-        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-        getWindow().addFlags(Integer.MIN_VALUE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         ContentLambda screen = new ContentLambda(13);
         screen.activity = this;
         VarHandle.storeStoreFence();
         ComposableContent content = new ComposableContent(337210542, true, screen);
 
-        ViewGroup.LayoutParams params = LayoutDefaults.LAYOUT_PARAMS;
         // First child of the content frame, or null when the frame is still empty.
         View rootView = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 
