@@ -261,7 +261,7 @@ public final class ControlCenterOuterHook {
                 deviceItemWidthId = cl.loadClass("miui.systemui.controlcenter.R$dimen")
                         .getField("device_center_device_item_width").getInt(null);
                 // A final copy is needed so the anonymous callback can capture the id.
-                final int deviceItemWidthId2 = deviceItemWidthId;
+                final int itemWidthId = deviceItemWidthId;
                 // The hook sits on the framework Resources class, not a plugin class, so the id
                 // comparison is the only filter. Any caller asking for this id while compact mode
                 // is on gets 216, and every other id or mode runs the original.
@@ -277,7 +277,7 @@ public final class ControlCenterOuterHook {
                         // it is unboxed and compared.
                         if (a != null && a.length > 0
                                 && a[0] instanceof Integer
-                                && ((Integer) a[0]) == deviceItemWidthId2) {
+                                && ((Integer) a[0]) == itemWidthId) {
                             param.setResult(216);
                         }
                     }
@@ -293,7 +293,7 @@ public final class ControlCenterOuterHook {
                         + ".DeviceCenterCardController$_adapter$1");
                 // Either the real dimen id or 0 when the lookup failed; 0 disables the
                 // regular-mode width reset.
-                final int dvId = deviceItemWidthId;
+                final int itemWidthId = deviceItemWidthId;
                 // One callback serves both adapter methods. After onCreateViewHolder the returned
                 // holder is used; onBindViewHolder returns nothing, so getResult is null and its
                 // first argument, the holder, is used instead.
@@ -360,12 +360,12 @@ public final class ControlCenterOuterHook {
                                     changed = true;
                                 } catch (Throwable ignored) {
                                 }
-                                if (dvId != 0) {
+                                if (itemWidthId != 0) {
                                     try {
                                         // This goes through the hooked Resources method, but
                                         // sIsCompact is false here, so the real dimen value comes
                                         // back rather than 216.
-                                        int regularPx = view.getResources().getDimensionPixelSize(dvId);
+                                        int regularPx = view.getResources().getDimensionPixelSize(itemWidthId);
                                         if (regularPx > 0 && lp.width != regularPx) {
                                             lp.width = regularPx;
                                             changed = true;

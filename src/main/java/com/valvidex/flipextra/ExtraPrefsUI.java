@@ -265,9 +265,9 @@ public final class ExtraPrefsUI {
             // The class name is compared exactly, so a subclass or any other entry type falls
             // through to null.
             if ("bb".equals(menuSwitch.getClass().getName())) {
-                Field fA = menuSwitch.getClass().getDeclaredField("a");
-                fA.setAccessible(true);
-                Object title = fA.get(menuSwitch);  // a = title String
+                Field titleField = menuSwitch.getClass().getDeclaredField("a");
+                titleField.setAccessible(true);
+                Object title = titleField.get(menuSwitch);  // a = title String
                 if (VIRTUAL_PKG_DESKTOP_FOLDER.equals(title) || VIRTUAL_PKG_WIDGET_FOLDER.equals(title)) {
                     return true;
                 }
@@ -300,11 +300,11 @@ public final class ExtraPrefsUI {
             // a, and a null at either step means this is not a virtual entry.
             if (wrap == null) return null;
             Field inner = wrap.getClass().getField("a");
-            Object dummy = inner.get(wrap);
-            if (dummy == null) return null;
-            Field titleField = dummy.getClass().getDeclaredField("a");
+            Object entry = inner.get(wrap);
+            if (entry == null) return null;
+            Field titleField = entry.getClass().getDeclaredField("a");
             titleField.setAccessible(true);
-            Object title = titleField.get(dummy);
+            Object title = titleField.get(entry);
             // At most one of these flags is true, since the two titles differ.
             final boolean desktopFolderClicked = VIRTUAL_PKG_DESKTOP_FOLDER.equals(title);
             final boolean widgetFolderClicked = VIRTUAL_PKG_WIDGET_FOLDER.equals(title);
@@ -679,7 +679,7 @@ public final class ExtraPrefsUI {
         Class<?> bb = cl.loadClass("bb");
         Class<?> k21 = cl.loadClass("k21");
         Class<?> qm = cl.loadClass("qm");
-        Class<?> pm_cls = cl.loadClass("pm");
+        Class<?> pm = cl.loadClass("pm");
 
         // Every k21 switch below is built with (key, title id, summary id, null, 24); the ids
         // resolve through the wrapped Resources.
@@ -766,41 +766,41 @@ public final class ExtraPrefsUI {
 
         // Gallery children removed from the i list are collected here so that the same objects can
         // be removed from the j list later.
-        List<Object> qhLm = new ArrayList<>();
+        List<Object> galleryChildren = new ArrayList<>();
 
         // 7) 从主列表中摘除图库条目（pm 分组内的子项与 qm 包装的 cb.e）
         for (int i = main.size() - 1; i >= 0; i--) {
             Object parent = main.get(i);
-            if (pm_cls.isInstance(parent)) {
-                for (Field pf : pm_cls.getDeclaredFields()) {
+            if (pm.isInstance(parent)) {
+                for (Field pf : pm.getDeclaredFields()) {
                     if (List.class.isAssignableFrom(pf.getType())) {
                         pf.setAccessible(true);
                         Object listVal = pf.get(parent);
                         if (listVal instanceof List) {
                             // A copy is filtered and then written back to the field, so the
                             // original list object is never changed in place.
-                            List lm = new ArrayList((List) listVal);
-                            for (int j = lm.size() - 1; j >= 0; j--) {
-                                Object child = lm.get(j);
+                            List children = new ArrayList((List) listVal);
+                            for (int j = children.size() - 1; j >= 0; j--) {
+                                Object child = children.get(j);
                                 if (child != null && bb.isInstance(child)) {
                                     Object childPkg = bbA.get(child);
                                     if ("com.miui.gallery".equals(childPkg)) {
-                                        qhLm.add(child);
-                                        lm.remove(j);
+                                        galleryChildren.add(child);
+                                        children.remove(j);
                                     }
                                 }
                             }
                             // Every List-typed field of the object gets a copy written back, even
                             // when nothing in it was removed.
-                            pf.set(parent, lm);
+                            pf.set(parent, children);
                         }
                     }
                 }
             } else if (qmA != null && qm.isInstance(parent)) {
-                Object w80 = qmA.get(parent);
+                Object wrapped = qmA.get(parent);
                 // Compared by identity with cb.e, so only the wrapper holding that exact object is
                 // removed.
-                if (w80 == galleryDummy) {
+                if (wrapped == galleryDummy) {
                     main.remove(i);
                 }
             }
@@ -814,9 +814,9 @@ public final class ExtraPrefsUI {
             // cb.a is replaced with a copy only when the gallery name is present; every failure in
             // this step is ignored.
             if (pkgList != null && pkgList.contains("com.miui.gallery")) {
-                List<Object> nl = new ArrayList<>(pkgList);
-                nl.remove("com.miui.gallery");
-                cbA.set(null, nl);
+                List<Object> withoutGallery = new ArrayList<>(pkgList);
+                withoutGallery.remove("com.miui.gallery");
+                cbA.set(null, withoutGallery);
             }
         } catch (Throwable ignored) {}
 
@@ -833,8 +833,8 @@ public final class ExtraPrefsUI {
         for (int i = 0; i < main.size(); i++) {
             Object parent = main.get(i);
             if (qmA != null && qm.isInstance(parent)) {
-                Object w80 = qmA.get(parent);
-                if (w80 == widgetSwitches) {
+                Object wrapped = qmA.get(parent);
+                if (wrapped == widgetSwitches) {
                     widgetsIdx = i;
                     break;
                 }
@@ -864,7 +864,7 @@ public final class ExtraPrefsUI {
         // same list object sees these changes.
         List<Object> jList = (List<Object>) cbJ.get(null);
         jList.remove(galleryDummy);
-        jList.removeAll(qhLm);
+        jList.removeAll(galleryChildren);
         jList.add(desktopFolderDummy);
         jList.add(widgetFolderDummy);
         jList.add(fakeParent);
@@ -889,7 +889,7 @@ public final class ExtraPrefsUI {
             Field theUnsafe = unsafeCls.getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             Object unsafe = theUnsafe.get(null);
-            java.lang.reflect.Method m = unsafeCls.getMethod("allocateInstance", Class.class);
+            Method m = unsafeCls.getMethod("allocateInstance", Class.class);
             return m.invoke(unsafe, cls);
         }
     }

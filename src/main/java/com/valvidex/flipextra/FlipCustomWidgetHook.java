@@ -358,7 +358,7 @@ public final class FlipCustomWidgetHook {
             host.addView(mRoot, hostLp);
 
             mRoot.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int ol, int ot, int or2, int ob) {
+                @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int ol, int ot, int or, int ob) {
                     int w = right - left, h = bottom - top;
                     if (w <= 0 || h <= 0) return;
                     if (w == mLastW && h == mLastH) return;

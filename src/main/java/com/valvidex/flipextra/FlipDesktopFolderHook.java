@@ -1203,24 +1203,24 @@ public final class FlipDesktopFolderHook {
                         && folder.colSpan < 3 && folder.rowSpan > 1;
                 int underSlots = sideFill ? 3 : folder.colSpan;
                 // 累计 anchor 之前各项在当前行已占的列数
-                int sp3 = 0;
+                int usedCols = 0;
                 for (int i = 0; i < anchor; i++) {
                     String p = (String) XposedCompat.callMethod(raw.get(i), "getPackageName");
                     int w = 1;
                     if (FlipFolderStore.isVirtualFolderPkg(p)) {
                         String id = FlipFolderStore.folderIdFromPkg(p);
-                        for (FlipFolderStore.FolderItem tt : sorted) {
-                            if (tt.id.equals(id)) {
-                                w = sSideFillerApps.containsKey(tt.id) ? 3 : tt.colSpan;
+                        for (FlipFolderStore.FolderItem other : sorted) {
+                            if (other.id.equals(id)) {
+                                w = sSideFillerApps.containsKey(other.id) ? 3 : other.colSpan;
                                 break;
                             }
                         }
                     }
-                    if (sp3 + w > 3) { sp3 = 0; }
-                    sp3 = (sp3 + w) % 3;
+                    if (usedCols + w > 3) { usedCols = 0; }
+                    usedCols = (usedCols + w) % 3;
                 }
-                if (sp3 != 0 && sp3 + underSlots > 3) {
-                    anchor = Math.min(raw.size(), anchor + (3 - sp3));
+                if (usedCols != 0 && usedCols + underSlots > 3) {
+                    anchor = Math.min(raw.size(), anchor + (3 - usedCols));
                 }
                 if (sideFill) {
                     // 从文件夹位置往后取 (3-colSpan) × rowSpan 个应用作侧栏填充，直接从列表移除；

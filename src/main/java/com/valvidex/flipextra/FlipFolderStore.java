@@ -638,21 +638,21 @@ public final class FlipFolderStore {
         // non-null value, without comparing timestamps.
         if (context != null && isFlipModPkg(context.getPackageName())) {
             try {
-                android.content.SharedPreferences aSp =
+                android.content.SharedPreferences folders =
                         context.getSharedPreferences("flipextra_folders", Context.MODE_PRIVATE);
-                String j = aSp.getString(key, null);
+                String j = folders.getString(key, null);
                 if (j != null) return j;
             } catch (Throwable ignored) {}
             try {
-                SharedPreferences ui = ExtraPrefsUI.getRemotePrefs();
-                if (ui != null) {
-                    String uiJ = ui.getString(key, null);
-                    if (uiJ != null) return uiJ;
+                SharedPreferences remote = ExtraPrefsUI.getRemotePrefs();
+                if (remote != null) {
+                    String remoteJson = remote.getString(key, null);
+                    if (remoteJson != null) return remoteJson;
                 }
             } catch (Throwable ignored) {}
             try {
-                android.content.SharedPreferences bSp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-                String j = bSp.getString(key, null);
+                android.content.SharedPreferences own = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                String j = own.getString(key, null);
                 if (j != null) return j;
             } catch (Throwable ignored) {}
         }

@@ -175,10 +175,10 @@ public final class OuterFullscreenHook {
         }
         try {
             final Class<?> ghCls = cl.loadClass("com.miui.fliphome.gesture.GestureOperationHelper");
-            final Field f_bottomHeight = ghCls.getDeclaredField("sBottomRegionHeight");
-            final Field f_bottomRegion = ghCls.getDeclaredField("REGION_BOTTOM");
-            f_bottomHeight.setAccessible(true);
-            f_bottomRegion.setAccessible(true);
+            final Field bottomHeightField = ghCls.getDeclaredField("sBottomRegionHeight");
+            final Field bottomRegionField = ghCls.getDeclaredField("REGION_BOTTOM");
+            bottomHeightField.setAccessible(true);
+            bottomRegionField.setAccessible(true);
 
             XposedCompat.SimpleCallback gestureCb = new XposedCompat.SimpleCallback() {
                 @Override
@@ -189,8 +189,8 @@ public final class OuterFullscreenHook {
                     try {
                         // Both values are written after the original method, so they replace
                         // whatever initRegion or updateRegion just computed.
-                        f_bottomHeight.setFloat(null, 140f);
-                        Object region = f_bottomRegion.get(null);
+                        bottomHeightField.setFloat(null, 140f);
+                        Object region = bottomRegionField.get(null);
                         if (region instanceof RectF) {
                             RectF rr = (RectF) region;
                             if (!rr.isEmpty()) {

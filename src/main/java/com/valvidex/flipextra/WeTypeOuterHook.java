@@ -162,19 +162,19 @@ public final class WeTypeOuterHook {
                             // root avoids nesting a second wrapper around a view that already has
                             // a parent.
                             if (v.getParent() instanceof InnerScaleLayout) {
-                                InnerScaleLayout il = (InnerScaleLayout) v.getParent();
-                                p.args[0] = il.root;
+                                InnerScaleLayout scaleLayout = (InnerScaleLayout) v.getParent();
+                                p.args[0] = scaleLayout.root;
                                 return;
                             }
 
                             // Only a parentless view, or one still parented by inputArea, gets
                             // wrapped. A view that belongs to any other parent is left alone.
-                            ViewParent p0 = v.getParent();
-                            if (p0 instanceof ViewGroup && ((ViewGroup) p0).getId()
+                            ViewParent parent = v.getParent();
+                            if (parent instanceof ViewGroup && ((ViewGroup) parent).getId()
                                     != android.R.id.inputArea) return;
 
-                            if (p0 instanceof ViewGroup) {
-                                ViewGroup vp = (ViewGroup) p0;
+                            if (parent instanceof ViewGroup) {
+                                ViewGroup vp = (ViewGroup) parent;
                                 // The view must be detached first, because adding a view that
                                 // still has a parent to InnerScaleLayout throws
                                 // IllegalStateException.
@@ -202,7 +202,7 @@ public final class WeTypeOuterHook {
                     // cutout mode is already correct while the service reacts. After, so any
                     // window attributes the service changed are corrected again and setup is
                     // re-posted.
-                    applySogouCutoutAndFullscreen((InputMethodService) p.thisObject);
+                    applyImeCutoutAndFullscreen((InputMethodService) p.thisObject);
                     refreshCurrent();
                 }
 
@@ -210,7 +210,7 @@ public final class WeTypeOuterHook {
                 public void after(XposedCompat.HookParam p) {
                     if (!(p.thisObject instanceof InputMethodService)) return;
                     if (!SERVICE_CLASS.equals(p.thisObject.getClass().getName())) return;
-                    applySogouCutoutAndFullscreen((InputMethodService) p.thisObject);
+                    applyImeCutoutAndFullscreen((InputMethodService) p.thisObject);
                     refreshCurrent();
                     OuterFitRoot root = sRootRef.get();
                     if (root != null) scheduleSetup(root);
@@ -513,17 +513,17 @@ public final class WeTypeOuterHook {
     }
 
     /** 按当前方向设置 IME 窗口的 cutoutMode，并同步全屏 systemUi 标志。 */
-    private static void applySogouCutoutAndFullscreen(android.inputmethodservice.InputMethodService ims) {
+    private static void applyImeCutoutAndFullscreen(android.inputmethodservice.InputMethodService ims) {
         // layoutInDisplayCutoutMode ALWAYS requires API 30 (R), so older versions return before
         // touching the window.
         if (ims == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return;
         if (!XposedCompat.getBool("wetype_outer_fit_401", true)) return;
         try {
-            Dialog win1 = ims.getWindow();
-            android.view.Window win = win1 != null ? win1.getWindow() : null;
+            Dialog dialog = ims.getWindow();
+            android.view.Window win = dialog != null ? dialog.getWindow() : null;
             if (win == null) return;
 
-            android.view.WindowManager.LayoutParams win_attrs = win.getAttributes();
+            android.view.WindowManager.LayoutParams attrs = win.getAttributes();
             android.view.View root = win.getDecorView();
 
             boolean fullscreenPref = XposedCompat.getBool("wetype_rot180_full", true);
@@ -536,9 +536,9 @@ public final class WeTypeOuterHook {
 
             // setAttributes is called only when the mode differs. This runs from measure and from
             // lifecycle hooks, and an unconditional call would relayout the window every time.
-            if (win_attrs != null && win_attrs.layoutInDisplayCutoutMode != targetMode) {
-                win_attrs.layoutInDisplayCutoutMode = targetMode;
-                win.setAttributes(win_attrs);
+            if (attrs != null && attrs.layoutInDisplayCutoutMode != targetMode) {
+                attrs.layoutInDisplayCutoutMode = targetMode;
+                win.setAttributes(attrs);
                 XposedCompat.log(TAG + ": set IME cutout=" + targetMode + " rot=" + rot
                         + " attached=" + (root != null && root.isAttachedToWindow()));
             }
@@ -558,7 +558,7 @@ public final class WeTypeOuterHook {
                 }
             }
         } catch (Throwable t) {
-            XposedCompat.log(TAG + ": applySogouCutoutAndFullscreen err: " + t);
+            XposedCompat.log(TAG + ": applyImeCutoutAndFullscreen err: " + t);
         }
     }
 
@@ -663,10 +663,10 @@ public final class WeTypeOuterHook {
                 int stackWidth = contentGroup.getWidth();
                 // Room above the keyboard band, whose height is 1392 - 744 = 648. Example:
                 // stackHeight 900 gives 900 - 648 = 252.
-                float srcCutoutLeft = stackHeight - (float) (ROT2_TARGET_KB_BOTTOM - ROT2_TARGET_KB_TOP);
-                // Despite its name, colLeft is the vertical offset of secondBox inside
-                // contentGroup (the sum of two getTop() values).
-                int colLeft = colsGroup.getTop() + secondBox.getTop();
+                float keyboardBandTop = stackHeight - (float) (ROT2_TARGET_KB_BOTTOM - ROT2_TARGET_KB_TOP);
+                // The vertical offset of secondBox inside contentGroup (the sum of two getTop()
+                // values).
+                int secondBoxTop = colsGroup.getTop() + secondBox.getTop();
 
                 // secondBoxSecondCol：底边对齐到内容底部，高度压缩到键盘区高度
                 int secondBoxColHeight = secondBoxSecondCol.getHeight();
@@ -674,7 +674,7 @@ public final class WeTypeOuterHook {
                 // scale is 648/height clamped to [0.75, 1]: height 800 gives 0.81, 600 gives 1 and
                 // 900 gives 0.75. translationY moves the bottom edge to stackHeight.
                 applyViewTransform(secondBoxSecondCol, 0, secondBoxColHeight, 1f, Math.max(0.75f, Math.min(1f, (float) (ROT2_TARGET_KB_BOTTOM - ROT2_TARGET_KB_TOP) / secondBoxColHeight)), 0f,
-                        stackHeight - (colLeft + secondBoxSecondCol.getBottom()));
+                        stackHeight - (secondBoxTop + secondBoxSecondCol.getBottom()));
 
                 // 左侧第二个子 View：同样底边对齐并压缩高度
                 if (candVariant != null && candVariant.getHeight() > 0) {
@@ -687,13 +687,13 @@ public final class WeTypeOuterHook {
                 float scaleX = (float) (stackWidth - ROT2_CUTOUT_W) / stackWidth;
                 // With stackWidth 1208, scaleX = (1208 - 398)/1208 = 810/1208 ≈ 0.6705,
                 // numerically equal to ROT2_CAND_SCALE_X. The pivot is the bottom-right corner,
-                // and this offset moves the bottom edge onto srcCutoutLeft.
-                float customCol0Py = srcCutoutLeft - (colLeft + secondBoxFirstCol.getBottom());
-                applyViewTransform(secondBoxFirstCol, secondBoxFirstCol.getWidth(), secondBoxFirstCol.getHeight(), scaleX, scaleX, 0f, customCol0Py);
+                // and this offset moves the bottom edge onto keyboardBandTop.
+                float firstColTranslationY = keyboardBandTop - (secondBoxTop + secondBoxFirstCol.getBottom());
+                applyViewTransform(secondBoxFirstCol, secondBoxFirstCol.getWidth(), secondBoxFirstCol.getHeight(), scaleX, scaleX, 0f, firstColTranslationY);
 
                 // 左侧第一个子 View：同样缩放并移到键盘区上方
                 if (candIndex != null && candIndex.getWidth() > 0 && candIndex.getHeight() > 0) {
-                    applyViewTransform(candIndex, candIndex.getWidth(), candIndex.getHeight(), scaleX, scaleX, 0f, srcCutoutLeft - (leftGroup.getTop() + candIndex.getBottom()));
+                    applyViewTransform(candIndex, candIndex.getWidth(), candIndex.getHeight(), scaleX, scaleX, 0f, keyboardBandTop - (leftGroup.getTop() + candIndex.getBottom()));
                 }
             }
         }
@@ -717,21 +717,21 @@ public final class WeTypeOuterHook {
         if (!XposedCompat.getBool("wetype_outer_fit_401", true)) return;
         if (!XposedCompat.getBool("wetype_rot180_full", true)) return;
 
-        android.content.Context c_inset = root.getContext();
-        int currentRot = getAccurateRotation(ims, root, c_inset, root.getDisplay());
+        android.content.Context context = root.getContext();
+        int currentRot = getAccurateRotation(ims, root, context, root.getDisplay());
         if (currentRot == android.view.Surface.ROTATION_0 && sLastKnownOuterRot == android.view.Surface.ROTATION_180) {
             currentRot = android.view.Surface.ROTATION_180;
         }
         if (currentRot != android.view.Surface.ROTATION_180) return;
 
-        Dialog dialog1 = ims.getWindow();
-        Window window = dialog1 != null ? dialog1.getWindow() : null;
-        View win_decor = window != null ? window.getDecorView() : null;
+        Dialog dialog = ims.getWindow();
+        Window window = dialog != null ? dialog.getWindow() : null;
+        View decor = window != null ? window.getDecorView() : null;
 
         // The decor height is used as the window height. When the decor is missing or not yet laid
         // out (height 0), 1392 is used instead.
-        int rawN = win_decor != null ? win_decor.getHeight() : ROT2_TARGET_KB_BOTTOM;
-        final int nr = rawN > 0 ? rawN : ROT2_TARGET_KB_BOTTOM;
+        int decorHeight = decor != null ? decor.getHeight() : ROT2_TARGET_KB_BOTTOM;
+        final int windowHeight = decorHeight > 0 ? decorHeight : ROT2_TARGET_KB_BOTTOM;
 
         // 缩放后的候选行高度，找不到时取 120
         int candTopH = 120;
@@ -765,11 +765,11 @@ public final class WeTypeOuterHook {
         }
 
         // 顶部 insets 至少压到键盘区 + 候选行之上
-        int paddingTop = Math.max(0, nr - (candTopH + (ROT2_TARGET_KB_BOTTOM - ROT2_TARGET_KB_TOP)));
+        int paddingTop = Math.max(0, windowHeight - (candTopH + (ROT2_TARGET_KB_BOTTOM - ROT2_TARGET_KB_TOP)));
 
-        // The paddingTop above is nr - (candTopH + 648), floored at 0. Example: nr 1392 with a
-        // 300px column gives candTopH 201 and paddingTop 543. An inset is only raised, never
-        // lowered, and an inset of 0 stays 0.
+        // The paddingTop above is windowHeight - (candTopH + 648), floored at 0. Example:
+        // windowHeight 1392 with a 300px column gives candTopH 201 and paddingTop 543. An inset is
+        // only raised, never lowered, and an inset of 0 stays 0.
         if (insets.contentTopInsets > 0 && insets.contentTopInsets < paddingTop)
             insets.contentTopInsets = paddingTop;
         if (insets.visibleTopInsets > 0 && insets.visibleTopInsets < paddingTop)
@@ -969,8 +969,7 @@ public final class WeTypeOuterHook {
             // Bottom-aligns the scaled content. Example: height 900 and targetH 600 give topOffset
             // 300. Inner is laid out at its unscaled measured size, and its scale shrinks it
             // visually.
-            int offset = Math.max(0, getHeight() - targetH);
-            topOffset = offset;
+            topOffset = Math.max(0, getHeight() - targetH);
             inner.layout(0, topOffset, inner.getMeasuredWidth(),
                     topOffset + inner.getMeasuredHeight());
         }
@@ -1017,7 +1016,7 @@ public final class WeTypeOuterHook {
                         && XposedCompat.getBool("wetype_outer_fit_401", true);
                 boolean fullscreenRot180Enabled = XposedCompat.getBool("wetype_rot180_full", true);
                 if (enabled) {
-                    applySogouCutoutAndFullscreen(imsRef.get());
+                    applyImeCutoutAndFullscreen(imsRef.get());
                 }
                 // 0° always uses the narrow width. 180° uses it only when the fullscreen
                 // preference is off or the parent is already 810 or narrower.
@@ -1133,17 +1132,17 @@ public final class WeTypeOuterHook {
             int rawParentH = View.MeasureSpec.getSize(heightMeasureSpec);
             int rawMode = View.MeasureSpec.getMode(heightMeasureSpec);
             // 父级可用高度按缩放比例换算为内层高度上限
-            int _targetInnerH = rawParentH > 0 && currentScale > 0f
+            int innerMaxHeight = rawParentH > 0 && currentScale > 0f
                     ? (int) Math.min(100000, Math.floor((double) rawParentH / currentScale))
                     : 0;
-            int _innerHMode = (rawMode == View.MeasureSpec.UNSPECIFIED)
+            int innerHeightSpec = (rawMode == View.MeasureSpec.UNSPECIFIED)
                     ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-                    : View.MeasureSpec.makeMeasureSpec(_targetInnerH, View.MeasureSpec.AT_MOST);
+                    : View.MeasureSpec.makeMeasureSpec(innerMaxHeight, View.MeasureSpec.AT_MOST);
             // Inner is measured at exactly the full raw width, so the keyboard lays out as on the
             // full screen before being scaled down.
             inner.measure(
                     View.MeasureSpec.makeMeasureSpec(rawW, View.MeasureSpec.EXACTLY),
-                    _innerHMode);
+                    innerHeightSpec);
 
             // targetH = ceil(h*s - 1e-5). Example: 1000 * 0.6705298 = 670.53 gives 671, while a
             // float result of 670.0000001 stays 670.
