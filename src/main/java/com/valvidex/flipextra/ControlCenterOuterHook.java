@@ -331,9 +331,9 @@ public final class ControlCenterOuterHook {
                         }
                         View view = (View) iv;
                         ViewGroup.LayoutParams lp = view.getLayoutParams();
-                        // A width of -1 (MATCH_PARENT) is left alone in both modes, as are views
-                        // without layout params.
-                        if (lp == null || lp.width == -1) {
+                        // A MATCH_PARENT width is left alone in both modes, as are views without
+                        // layout params.
+                        if (lp == null || lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                             return;
                         }
                         try {
@@ -551,9 +551,9 @@ public final class ControlCenterOuterHook {
                             Object mainContainer = mainContainerField.get(param.thisObject);
                             Object blurUtilsExt = blurUtilsExtField.get(param.thisObject);
                             if (mainContainer instanceof View) {
-                                View arg = (View) mainContainer;
-                                arg.setVisibility(View.VISIBLE);
-                                arg.setAlpha(1f);
+                                View container = (View) mainContainer;
+                                container.setVisibility(View.VISIBLE);
+                                container.setAlpha(1f);
                                 // resync the container blur with the restored alpha
                                 if (blurUtilsExt != null) {
                                     // Looked up on each call on blurUtilsExt's runtime class; a
@@ -561,7 +561,7 @@ public final class ControlCenterOuterHook {
                                     Method applyAlphaScale =
                                             blurUtilsExt.getClass().getMethod(
                                                     "applyAlphaScale", View.class, float.class);
-                                    applyAlphaScale.invoke(blurUtilsExt, arg, 1f);
+                                    applyAlphaScale.invoke(blurUtilsExt, container, 1f);
                                 }
                             }
                         } catch (Throwable ignored) {

@@ -670,10 +670,10 @@ public final class FlipDesktopFolderHook {
                         ImageView app = new ImageView(ctx);
                         app.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         if (fillerDrawable != null) app.setImageDrawable(fillerDrawable);
-                        float rr = iconSize * 0.24f;
+                        float cornerRadius = iconSize * 0.24f;
                         app.setOutlineProvider(new ViewOutlineProvider() {
                             @Override public void getOutline(View v, android.graphics.Outline outline) {
-                                outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), rr);
+                                outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), cornerRadius);
                             }
                         });
                         app.setClipToOutline(true);
@@ -1415,10 +1415,10 @@ public final class FlipDesktopFolderHook {
     private static ImageView createRoundedIcon(Context ctx, String pkg, int size) {
         ImageView icon = new ImageView(ctx); icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Drawable d = FlipFolderStore.loadAppIcon(ctx, pkg); if (d != null) icon.setImageDrawable(d);
-        float rr = size * 0.24f;
+        float cornerRadius = size * 0.24f;
         icon.setOutlineProvider(new ViewOutlineProvider() {
             @Override public void getOutline(View view, Outline outline) {
-                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), rr);
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), cornerRadius);
             }
         });
         icon.setClipToOutline(true); return icon;

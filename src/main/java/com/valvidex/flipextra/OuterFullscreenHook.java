@@ -33,8 +33,8 @@ public final class OuterFullscreenHook {
     private static volatile Method sCompatGetMethod;
     private static volatile Method sIsFlipFoldedMethod;
     /**
-     * Each *InitDone flag is set before its lookup runs, so a failed lookup is never retried. The
-     * handles stay null, and the checks that use them then return false.
+     * Each *InitDone flag is set once its lookup has run, found or not, so a failed lookup is never
+     * retried. The handles stay null, and the checks that use them then return false.
      */
     private static volatile boolean sCompatInitDone;
 
@@ -192,12 +192,12 @@ public final class OuterFullscreenHook {
                         bottomHeightField.setFloat(null, 140f);
                         Object region = bottomRegionField.get(null);
                         if (region instanceof RectF) {
-                            RectF rr = (RectF) region;
-                            if (!rr.isEmpty()) {
+                            RectF bottomRegion = (RectF) region;
+                            if (!bottomRegion.isEmpty()) {
                                 // For example, bottom 1392 gives top = 1392 - 1 - 140 = 1251. The
                                 // max keeps top at 0 when bottom is below 141. Empty regions are
                                 // left as they are.
-                                rr.top = Math.max(0f, rr.bottom - 1f - 140f);
+                                bottomRegion.top = Math.max(0f, bottomRegion.bottom - 1f - 140f);
                             }
                         }
                     } catch (Throwable ignore) {}
@@ -359,9 +359,9 @@ public final class OuterFullscreenHook {
 
     /** Matches type=2006 windows titled AntiMistakeTouchView. */
     private static boolean isAntiMistakeAttrs(WindowManager.LayoutParams attrs) {
-        // The type must be 2006 and the title must match exactly. A title with any prefix or
-        // suffix does not match.
-        if (attrs == null || attrs.type != 2006) {
+        // The type must be TYPE_SYSTEM_OVERLAY (2006) and the title must match exactly. A title
+        // with any prefix or suffix does not match.
+        if (attrs == null || attrs.type != WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) {
             return false;
         }
         CharSequence title = attrs.getTitle();
