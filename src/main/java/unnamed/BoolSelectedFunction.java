@@ -11,18 +11,18 @@ public final class BoolSelectedFunction extends ArityLambda implements TwoArgFun
     }
 
     /**
-     * Mode 0 passes true and any other mode false; v1 must be a LayoutTarget and density a Number,
-     * or the casts throw ClassCastException.
+     * Mode 0 passes true and any other mode false; target must be a LayoutTarget and density a
+     * Number, or the casts throw ClassCastException.
      */
     @Override
-    public final Object invoke(Object v1, Object density) {
+    public final Object invoke(Object target, Object density) {
         int mode = this.mode;
         LayoutElement[] modifiers = this.modifiers;
         switch (mode) {
             case 0:
-                return ViewUtil.layoutElements((LayoutTarget) v1, true, modifiers, ((Number) density).floatValue());
+                return ViewUtil.layoutElements((LayoutTarget) target, true, modifiers, ((Number) density).floatValue());
             default:
-                return ViewUtil.layoutElements((LayoutTarget) v1, false, modifiers, ((Number) density).floatValue());
+                return ViewUtil.layoutElements((LayoutTarget) target, false, modifiers, ((Number) density).floatValue());
         }
     }
 }

@@ -598,7 +598,7 @@ public final class EqualityPolicy
             }
             // Runs after each composition that reaches this point.
             ComposeModifiers.sideEffect((ComposeLambda) L2, composer);
-            Object obj3 = enabled.getValue();
+            Object enabledValue = enabled.getValue();
             boolean changed2 = composer.changedInstance(overridden) | composer.changed(item);
             Object L3 = composer.rememberedValue();
             if (changed2 || L3 == marker) {
@@ -607,7 +607,7 @@ public final class EqualityPolicy
             }
             // Restarts when the enabled value changes or when the list or the card identity
             // changes.
-            ComposeModifiers.launchedEffect((ComposeBlock) L3, composer, obj3);
+            ComposeModifiers.launchedEffect((ComposeBlock) L3, composer, enabledValue);
             BooleanState cond10 = item.visible;
             boolean changed3 = composer.changedInstance(overridden) | composer.changed(item);
             Object L4 = composer.rememberedValue();
@@ -833,12 +833,12 @@ public final class EqualityPolicy
             if (enterSpec == null) {
                 composer.startReplaceGroup(-781543796);
                 EqualityPolicy policy5 = CardDefaults.POLICY;
-                Object obj12 = composer.rememberedValue();
-                if (obj12 == marker) {
-                    obj12 = SpecFactory.fadeIn(ModifierHelpers.tween(200, null, 6), 2);
-                    composer.updateRememberedValue(obj12);
+                Object fadeInSpec = composer.rememberedValue();
+                if (fadeInSpec == marker) {
+                    fadeInSpec = SpecFactory.fadeIn(ModifierHelpers.tween(200, null, 6), 2);
+                    composer.updateRememberedValue(fadeInSpec);
                 }
-                enterSpec = (WidthSpec) obj12;
+                enterSpec = (WidthSpec) fadeInSpec;
             } else {
                 composer.startReplaceGroup(-781544726);
             }
@@ -847,12 +847,12 @@ public final class EqualityPolicy
             if (exitSpec == null) {
                 composer.startReplaceGroup(-781540757);
                 EqualityPolicy policy6 = CardDefaults.POLICY;
-                Object obj14 = composer.rememberedValue();
-                if (obj14 == marker) {
-                    obj14 = SpecFactory.fadeOut(ModifierHelpers.tween(150, null, 6), 2);
-                    composer.updateRememberedValue(obj14);
+                Object fadeOutSpec = composer.rememberedValue();
+                if (fadeOutSpec == marker) {
+                    fadeOutSpec = SpecFactory.fadeOut(ModifierHelpers.tween(150, null, 6), 2);
+                    composer.updateRememberedValue(fadeOutSpec);
                 }
-                exitSpec = (HeightSpec) obj14;
+                exitSpec = (HeightSpec) fadeOutSpec;
             } else {
                 composer.startReplaceGroup(-781541656);
             }
@@ -970,7 +970,7 @@ public final class EqualityPolicy
                 composer.updateRememberedValue(L2);
             }
             ComposeModifiers.sideEffect((ComposeLambda) L2, composer);
-            Object obj3 = enabled.getValue();
+            Object enabledValue = enabled.getValue();
             boolean changed2 = composer.changedInstance(entries) | composer.changed(item);
             Object L3 = composer.rememberedValue();
             if (changed2 || L3 == marker) {
@@ -978,7 +978,7 @@ public final class EqualityPolicy
                 composer.updateRememberedValue(markerL);
                 L3 = markerL;
             }
-            ComposeModifiers.launchedEffect((ComposeBlock) L3, composer, obj3);
+            ComposeModifiers.launchedEffect((ComposeBlock) L3, composer, enabledValue);
             BooleanState cond8 = item.visible;
             boolean changed3 = composer.changedInstance(entries) | composer.changed(item);
             Object L4 = composer.rememberedValue();

@@ -44,12 +44,12 @@ public final class IndexedLambda implements ValueMapper {
 
     // Each label selects the body of one lambda; captured holds its captured value.
     @Override
-    public final Object invokeSuspend(Object _args_) {
+    public final Object invokeSuspend(Object arg) {
         // A non-null answer here is returned for every label before the branch is chosen, so that
         // check can replace any body below; a null answer lets the normal dispatch run.
-        Boolean unboxed = ExtraPrefsUI.checkVirtualMenu(_args_);
-        if (unboxed != null) return unboxed;
-        var obj = _args_;
+        Boolean virtualEntry = ExtraPrefsUI.checkVirtualMenu(arg);
+        if (virtualEntry != null) return virtualEntry;
+        var obj = arg;
         var i = label;
         if (i == 0) {
             // Printing the collection itself by value would recurse back into the collection's own
@@ -114,20 +114,20 @@ public final class IndexedLambda implements ValueMapper {
             TextEditCommand command = (TextEditCommand) obj;
             // Marks the command that is the same object as captured with " > " and pads every
             // other one with three spaces, so a list of these lines stays aligned.
-            String str = current == command ? " > " : "   ";
+            String marker = current == command ? " > " : "   ";
             String description;
             if (command instanceof CommitTextEdit) {
-                StringBuilder append2 = new StringBuilder("CommitTextCommand(text.length=");
+                StringBuilder builder = new StringBuilder("CommitTextCommand(text.length=");
                 CommitTextEdit commitEdit = (CommitTextEdit) command;
-                append2.append(commitEdit.content.text.length()).append(", newCursorPosition=");
+                builder.append(commitEdit.content.text.length()).append(", newCursorPosition=");
                 i = commitEdit.newCursorPosition;
-                description = StringUtils.appendAndBuild(append2, i, ')');
+                description = StringUtils.appendAndBuild(builder, i, ')');
             } else if (command instanceof SetComposingTextEdit) {
-                StringBuilder append3 = new StringBuilder("SetComposingTextCommand(text.length=");
+                StringBuilder builder = new StringBuilder("SetComposingTextCommand(text.length=");
                 SetComposingTextEdit composingEdit = (SetComposingTextEdit) command;
-                append3.append(composingEdit.content.text.length()).append(", newCursorPosition=");
+                builder.append(composingEdit.content.text.length()).append(", newCursorPosition=");
                 i = composingEdit.newCursorPosition;
-                description = StringUtils.appendAndBuild(append3, i, ')');
+                description = StringUtils.appendAndBuild(builder, i, ')');
             } else if (command instanceof DeleteSurroundingEdit) {
                 description = ((DeleteSurroundingEdit) command).toString();
             } else if (command instanceof DeleteCodePointsEdit) {
@@ -146,7 +146,7 @@ public final class IndexedLambda implements ValueMapper {
                 String b = ClassRefs.of(command.getClass()).simpleName();
                 description = "Unknown EditCommand: ".concat(b == null ? "{anonymous EditCommand}" : b);
             }
-            obj = str.concat(description);
+            obj = marker.concat(description);
         } else if (i == 9) {
             FontResolver fontResolver = (FontResolver) captured;
             FontRequest fontRequest = (FontRequest) obj;
@@ -188,14 +188,14 @@ public final class IndexedLambda implements ValueMapper {
                     StateChecks.illegalState("entered drag with non-zero pending scroll");
                 }
                 controller.dragging = true;
-                float f2 = controller.pendingScroll;
-                float f3 = floatValue + f2;
-                controller.pendingScroll = f3;
+                float pending = controller.pendingScroll;
+                float pendingSum = floatValue + pending;
+                controller.pendingScroll = pendingSum;
                 // Only a whole-pixel move is applied: for example, a pending sum of -2.3 rounds to
                 // a delta of -2. Anything within half a pixel just waits in pendingScroll for the
                 // next call.
-                if (Math.abs(f3) > 0.5f) {
-                    i = Math.round(f3);
+                if (Math.abs(pendingSum) > 0.5f) {
+                    i = Math.round(pendingSum);
                     // Tries to shift the existing measure result by the delta without a new layout
                     // pass; a null result means the shift cannot be done this way.
                     MeasureResult measureResult = ((MeasureResult) controller.layoutInfo.getValue()).copyWithScrollDelta(i, !controller.hasLookahead);
@@ -216,9 +216,9 @@ public final class IndexedLambda implements ValueMapper {
                     if (applied != null) {
                         controller.applyMeasureResult(applied, controller.hasLookahead, true);
                         controller.remeasureTrigger.setValue(UnitValue.INSTANCE);
-                        // The amount reported is f3 minus what is still pending afterwards,
-                        // meaning the part the layout actually took up.
-                        controller.notifyScrolled(f3 - controller.pendingScroll, applied);
+                        // The amount reported is pendingSum minus what is still pending
+                        // afterwards, meaning the part the layout actually took up.
+                        controller.notifyScrolled(pendingSum - controller.pendingScroll, applied);
                     } else {
                         // When shifting fails, a full remeasure is forced and listeners are told
                         // using the current layout info instead of a shifted copy.
@@ -279,8 +279,8 @@ public final class IndexedLambda implements ValueMapper {
                                 iBinder.linkToDeath(deathRecipient, 0);
                                 ServiceRegistry.listener.getClass();
                                 ServiceListener.onServiceBound(serviceRecord);
-                            } catch (Throwable th) {
-                                Log.e("XposedServiceHelper", "registerListener", th);
+                            } catch (Throwable t) {
+                                Log.e("XposedServiceHelper", "registerListener", t);
                                 it2.remove();
                             }
                         }
@@ -293,22 +293,22 @@ public final class IndexedLambda implements ValueMapper {
             PackageManager packageManager = (PackageManager) captured;
             AppEntry appEntry = (AppEntry) obj;
             appEntry.getClass();
-            String str2 = appEntry.packageName;
-            boolean z = false;
+            String packageName = appEntry.packageName;
+            boolean present = false;
             // The "android" package counts as present without a lookup; any other name is present
             // only if getApplicationInfo returns without throwing.
-            if (!str2.equals("android")) {
+            if (!packageName.equals("android")) {
                 Object applicationInfo;
                 try {
-                    applicationInfo = packageManager.getApplicationInfo(str2, 0);
-                } catch (Throwable th2) {
-                    applicationInfo = Utils.createFailure(th2);
+                    applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+                } catch (Throwable t) {
+                    applicationInfo = Utils.createFailure(t);
                 }
-                if (!(applicationInfo instanceof ResultFailure)) z = true;
+                if (!(applicationInfo instanceof ResultFailure)) present = true;
             } else {
-                z = true;
+                present = true;
             }
-            obj = z ? Boolean.TRUE : Boolean.FALSE;
+            obj = present ? Boolean.TRUE : Boolean.FALSE;
         } else if (i == 17) {
             Cancellable cancellable = (Cancellable) captured;
             DisposeEvent disposeEvent = (DisposeEvent) obj;
@@ -346,12 +346,12 @@ public final class IndexedLambda implements ValueMapper {
             OffsetSpec offsetSpec = (OffsetSpec) captured;
             LayerScope layerScope3 = (LayerScope) obj;
             layerScope3.getClass();
-            boolean z2 = offsetSpec.vertical;
-            float f5 = offsetSpec.offset;
-            if (z2) {
-                layerScope3.setTranslationY(f5);
+            boolean vertical = offsetSpec.vertical;
+            float offset = offsetSpec.offset;
+            if (vertical) {
+                layerScope3.setTranslationY(offset);
             } else {
-                layerScope3.setTranslationX(f5);
+                layerScope3.setTranslationX(offset);
             }
             layerScope3.setClip(true);
             obj = UnitValue.INSTANCE;
@@ -425,24 +425,24 @@ public final class IndexedLambda implements ValueMapper {
             IntValueState position = accumulator.position;
             // The remainder left from earlier calls is added back, so fractional moves add up over
             // calls instead of being lost.
-            float g = position.getIntValue() + floatValue2 + accumulator.remainder;
-            // For example, position 10, input 1.3, remainder 0.2 and maximum 20 give g = 11.5,
-            // which is within range.
-            float s = Utils.coerceIn(g, 0.0f, accumulator.maxPosition.getIntValue());
-            boolean z3 = false;
-            if (g == s) {
-                z3 = true;
+            float target = position.getIntValue() + floatValue2 + accumulator.remainder;
+            // For example, position 10, input 1.3, remainder 0.2 and maximum 20 give target =
+            // 11.5, which is within range.
+            float clamped = Utils.coerceIn(target, 0.0f, accumulator.maxPosition.getIntValue());
+            boolean withinRange = false;
+            if (target == clamped) {
+                withinRange = true;
             }
-            float g2 = s - position.getIntValue();
-            // Continuing that example, g2 = 1.5 rounds to 2, position becomes 12 and remainder
+            float delta = clamped - position.getIntValue();
+            // Continuing that example, delta = 1.5 rounds to 2, position becomes 12 and remainder
             // becomes -0.5, and the full 1.3 is returned as consumed.
-            i = Math.round(g2);
+            i = Math.round(delta);
             position.setIntValue(position.getIntValue() + i);
-            accumulator.remainder = g2 - i;
-            if (!z3) {
+            accumulator.remainder = delta - i;
+            if (!withinRange) {
                 // When clamping moved the target, only the distance up to the bound counts; with
                 // position 10, input 2.7, remainder 0.2 and maximum 12, the result is 2.
-                floatValue2 = g2;
+                floatValue2 = delta;
             }
             obj = floatValue2;
         } else {
