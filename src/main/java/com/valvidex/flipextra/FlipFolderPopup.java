@@ -520,7 +520,7 @@ public final class FlipFolderPopup {
                 return new Rect(left, top, right, bottom);
             }
         }
-        int left = (int) Math.round(hostWidth * 0.32f);
+        int left = Math.round(hostWidth * 0.32f);
         return new Rect(left, dp(context, 36), hostWidth - dp(context, 8), hostHeight - dp(context, 16));
     }
 
