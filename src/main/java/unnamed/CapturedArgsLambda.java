@@ -18,24 +18,9 @@ public final class CapturedArgsLambda implements Lambda2 {
 
     @Override
     public final Object invoke(Object objComposer, Object objInt) {
-        boolean param1 = this.enabled;
-        Modifier param2 = this.config;
-        String param3 = this.key;
-        long param4 = this.timeoutMs;
-        long param5 = this.delayMs;
-        long param6 = this.intervalMs;
-        boolean param7 = this.active;
-        ComposeLambda param8 = this.hook;
-        long param9 = this.startTime;
-        long param10 = this.endTime;
-        boolean param11 = this.first;
-        boolean param12 = this.second;
-        ComposableContent param13 = this.state;
-        int flags = this.flags;
-
-        Composer composer = (Composer) objComposer;
-
-        ModuleGlobals.settingsItem(param1, param2, param3, param4, param5, param6, param7, param8, param9, param10, param11, param12, param13, composer, DrawStyle.updateChangedFlags(flags | 1));
+        ModuleGlobals.settingsItem(enabled, config, key, timeoutMs, delayMs, intervalMs, active, hook,
+                startTime, endTime, first, second, state, (Composer) objComposer,
+                DrawStyle.updateChangedFlags(flags | 1));
 
         return Unit.INSTANCE;
     }

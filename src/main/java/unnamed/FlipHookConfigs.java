@@ -28,21 +28,19 @@ public abstract class FlipHookConfigs {
         // other the value of its only option.
         StringValue emptyString = new StringValue();
         emptyString.value = "";
-        StringValue emptyString2 = new StringValue();
-        emptyString2.value = "";
+        StringValue emptyOptionValue = new StringValue();
+        emptyOptionValue.value = "";
         ChoiceOption emptyOption = new ChoiceOption();
-        emptyOption.value = emptyString2;
+        emptyOption.value = emptyOptionValue;
         emptyOption.labelRes = 2131296287;
-        PackageHooks system_config = new PackageHooks();
-        system_config.packageName = "android";
-        List asList = ComposeFactory.listOf(new PrefItem[]{new SwitchItem("system_compat_config", 2131296310, null, null, 28), new SwitchItem("system_flip_continuity", 2131296311, 2131296312, null, 24), new ChoiceItem("system_flip_ime_pkg", 2131296313, emptyString, ComposeFactory.listOfOne(emptyOption), 4)});
-        system_config.items = asList;
-        SYSTEM_CONFIG = system_config;
-        PackageHooks sysui_config = new PackageHooks();
-        sysui_config.packageName = "com.android.systemui";
-        List asList2 = ComposeFactory.listOf(new SwitchItem[]{new SwitchItem("sysui_notification", 2131296316, null, null, 28), new SwitchItem("sysui_hide_outer_status_bar", 2131296301, 2131296302, null, 24), new SwitchItem("sysui_control_center", 2131296314, 2131296315, null, 24), new SwitchItem("sysui_status_bar_clock", 2131296317, null, null, 28), new SwitchItem("sysui_status_bar_icon", 2131296318, null, ComposeFactory.listOfOne(new SwitchExtra()), 20)});
-        sysui_config.items = asList2;
-        SYSTEMUI_CONFIG = sysui_config;
+        PackageHooks systemConfig = new PackageHooks();
+        systemConfig.packageName = "android";
+        systemConfig.items = ComposeFactory.listOf(new PrefItem[]{new SwitchItem("system_compat_config", 2131296310, null, null, 28), new SwitchItem("system_flip_continuity", 2131296311, 2131296312, null, 24), new ChoiceItem("system_flip_ime_pkg", 2131296313, emptyString, ComposeFactory.listOfOne(emptyOption), 4)});
+        SYSTEM_CONFIG = systemConfig;
+        PackageHooks sysuiConfig = new PackageHooks();
+        sysuiConfig.packageName = "com.android.systemui";
+        sysuiConfig.items = ComposeFactory.listOf(new SwitchItem[]{new SwitchItem("sysui_notification", 2131296316, null, null, 28), new SwitchItem("sysui_hide_outer_status_bar", 2131296301, 2131296302, null, 24), new SwitchItem("sysui_control_center", 2131296314, 2131296315, null, 24), new SwitchItem("sysui_status_bar_clock", 2131296317, null, null, 28), new SwitchItem("sysui_status_bar_icon", 2131296318, null, ComposeFactory.listOfOne(new SwitchExtra()), 20)});
+        SYSTEMUI_CONFIG = sysuiConfig;
         ChoiceOption alignmentOption0 = new ChoiceOption();
         alignmentOption0.value = new IntValue(0);
         alignmentOption0.labelRes = 2131296356;
@@ -58,38 +56,32 @@ public abstract class FlipHookConfigs {
         ChoiceOption recentsOption2 = new ChoiceOption();
         recentsOption2.value = new IntValue(1);
         recentsOption2.labelRes = 2131296330;
-        PackageHooks fliphome_config = new PackageHooks();
-        fliphome_config.packageName = "com.miui.fliphome";
+        PackageHooks fliphomeConfig = new PackageHooks();
+        fliphomeConfig.packageName = "com.miui.fliphome";
         // ChoiceItem defaults matter because FeatureHook hooks a choice only when the stored value
         // differs from the default. Picking the option equal to the default (alignment 0, recents
         // -1) leaves that key unhooked.
-        List asList3 = ComposeFactory.listOf(new PrefItem[]{new ChoiceItem("trio_text_alignment", 2131296319, new IntValue(0), ComposeFactory.listOf(new ChoiceOption[]{alignmentOption0, alignmentOption1}), 32), new SwitchItem("fliphome_no_start_page", 2131296295, 2131296296, null, 24), new ChoiceItem("fliphome_recents_style", 2131296299, new IntValue(-1), ComposeFactory.listOf(new ChoiceOption[]{recentsOption0, recentsOption1, recentsOption2}), 36), new SwitchItem("fliphome_recents_long_press_menu", 2131296297, 2131296298, null, 24), new SwitchItem("fliphome_app_long_press_menu", 2131296293, 2131296294, null, 24), new SwitchItem("widget_import", 2131296323, 2131296324, null, 8)});
-        fliphome_config.items = asList3;
-        FLIPHOME_CONFIG = fliphome_config;
+        fliphomeConfig.items = ComposeFactory.listOf(new PrefItem[]{new ChoiceItem("trio_text_alignment", 2131296319, new IntValue(0), ComposeFactory.listOf(new ChoiceOption[]{alignmentOption0, alignmentOption1}), 32), new SwitchItem("fliphome_no_start_page", 2131296295, 2131296296, null, 24), new ChoiceItem("fliphome_recents_style", 2131296299, new IntValue(-1), ComposeFactory.listOf(new ChoiceOption[]{recentsOption0, recentsOption1, recentsOption2}), 36), new SwitchItem("fliphome_recents_long_press_menu", 2131296297, 2131296298, null, 24), new SwitchItem("fliphome_app_long_press_menu", 2131296293, 2131296294, null, 24), new SwitchItem("widget_import", 2131296323, 2131296324, null, 8)});
+        FLIPHOME_CONFIG = fliphomeConfig;
         PackageHooks personalAssistantConfig = new PackageHooks();
         personalAssistantConfig.packageName = "com.miui.personalassistant";
         // This is the same "widget_import" key as in the fliphome list. Preferences are read by
         // key alone, so one stored switch turns the item on for both packages.
-        List asList4 = ComposeFactory.listOfOne(new SwitchItem("widget_import", 2131296323, 2131296324, null, 24));
-        personalAssistantConfig.items = asList4;
+        personalAssistantConfig.items = ComposeFactory.listOfOne(new SwitchItem("widget_import", 2131296323, 2131296324, null, 24));
         PERSONAL_ASSISTANT_CONFIG = personalAssistantConfig;
         PackageHooks sogouConfig = new PackageHooks();
-       sogouConfig.packageName = "com.sohu.inputmethod.sogou.xiaomi";
-       List asList5 = ComposeFactory.listOf(new SwitchItem[]{new SwitchItem("sogou_toolbar_fix", 2131296309, null, null, 28), new SwitchItem("sogou_clipboard_fix", 2131296308, null, null, 28)});
-       sogouConfig.items = asList5;
-       SOGOU_CONFIG = sogouConfig;
-       PackageHooks wechatConfig = new PackageHooks();
-       wechatConfig.packageName = "com.tencent.wetype";
-       List asList6 = ComposeFactory.listOfOne(new SwitchItem("wechat_ime_fit", 2131296321, 2131296322, null, 24));
-       wechatConfig.items = asList6;
-       WECHAT_CONFIG = wechatConfig;
-       PackageHooks neteaseConfig = new PackageHooks();
-       neteaseConfig.packageName = "com.netease.cloudmusic";
-       List asList7 = ComposeFactory.listOfOne(new SwitchItem("netease_no_wave", 2131296304, 2131296305, null, 24));
-       neteaseConfig.items = asList7;
-       NETEASE_CONFIG = neteaseConfig;
-        List iterable = FlipHookConfigs.HIDE_OUTER_PACKAGES;
-        ArrayList collection = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+        sogouConfig.packageName = "com.sohu.inputmethod.sogou.xiaomi";
+        sogouConfig.items = ComposeFactory.listOf(new SwitchItem[]{new SwitchItem("sogou_toolbar_fix", 2131296309, null, null, 28), new SwitchItem("sogou_clipboard_fix", 2131296308, null, null, 28)});
+        SOGOU_CONFIG = sogouConfig;
+        PackageHooks wechatConfig = new PackageHooks();
+        wechatConfig.packageName = "com.tencent.wetype";
+        wechatConfig.items = ComposeFactory.listOfOne(new SwitchItem("wechat_ime_fit", 2131296321, 2131296322, null, 24));
+        WECHAT_CONFIG = wechatConfig;
+        PackageHooks neteaseConfig = new PackageHooks();
+        neteaseConfig.packageName = "com.netease.cloudmusic";
+        neteaseConfig.items = ComposeFactory.listOfOne(new SwitchItem("netease_no_wave", 2131296304, 2131296305, null, 24));
+        NETEASE_CONFIG = neteaseConfig;
+        ArrayList collection = new ArrayList(CollectionSizes.sizeOrDefault(HIDE_OUTER_PACKAGES));
         for (String packageName : (List<String>) HIDE_OUTER_PACKAGES) {
             String key = "hide_outer_" + packageName;
             PackageHooks pkgItem = new PackageHooks();
