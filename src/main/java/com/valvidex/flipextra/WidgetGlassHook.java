@@ -62,6 +62,21 @@ public final class WidgetGlassHook {
     private WidgetGlassHook() {}
 
     /**
+     * Applies the glass to one of this helper's views with the helper's own color-fill decision.
+     * A helper never seen by setDefaultBlurState has no entry, so the last decision from any
+     * helper is used instead. Nothing is applied while both glass and color fill are off.
+     */
+    private static void applyGlassForHelper(Object helper, View view) {
+        Boolean mapped = sNeedsColorFillByHelper.get(helper);
+        boolean needsColor = mapped != null ? mapped : sLastNeedsColorFill;
+        boolean enableGlass = XposedCompat.getBool("fliphome_widget_glass", true);
+        if (!enableGlass && !needsColor) {
+            return;
+        }
+        applyFrostedGlass(view, needsColor);
+    }
+
+    /**
      * A missing helper class, blur class or any of the three static methods throws before the
      * first hook, so nothing is hooked and the failure is only logged. The three flag fields may
      * be null, in which case computeNeedsColorFill yields false.
@@ -161,15 +176,7 @@ public final class WidgetGlassHook {
                     if (param.args == null || param.args.length < 3 || !(param.args[2] instanceof View)) {
                         return;
                     }
-                    boolean enableGlass = XposedCompat.getBool("fliphome_widget_glass", true);
-                    // This helper's own decision; one never seen by setDefaultBlurState falls back
-                    // to the last decision from any helper.
-                    Boolean mapped = sNeedsColorFillByHelper.get(param.thisObject);
-                    boolean needsColor = mapped != null ? mapped : sLastNeedsColorFill;
-                    if (!enableGlass && !needsColor) {
-                        return;
-                    }
-                    applyFrostedGlass((View) param.args[2], needsColor);
+                    applyGlassForHelper(param.thisObject, (View) param.args[2]);
                 }
             });
 
@@ -179,15 +186,7 @@ public final class WidgetGlassHook {
                     if (param.args == null || param.args.length < 1 || !(param.args[0] instanceof View)) {
                         return;
                     }
-                    Boolean mapped = sNeedsColorFillByHelper.get(param.thisObject);
-                    // A helper never seen by setDefaultBlurState has no entry, so the last
-                    // decision from any helper is used instead.
-                    boolean needsColor = mapped != null ? mapped : sLastNeedsColorFill;
-                    boolean enableGlass = XposedCompat.getBool("fliphome_widget_glass", true);
-                    if (!enableGlass && !needsColor) {
-                        return;
-                    }
-                    applyFrostedGlass((View) param.args[0], needsColor);
+                    applyGlassForHelper(param.thisObject, (View) param.args[0]);
                 }
             });
 
