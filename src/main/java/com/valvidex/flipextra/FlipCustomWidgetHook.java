@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -84,11 +83,7 @@ public final class FlipCustomWidgetHook {
                         new Handler(Looper.getMainLooper()).post(FlipCustomWidgetHook::refreshAllActiveWidgets);
                     }
                 };
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    reg.registerReceiver(r, filter, FlipFolderStore.PERMISSION_FOLDERS, null, Context.RECEIVER_EXPORTED);
-                } else {
-                    reg.registerReceiver(r, filter, FlipFolderStore.PERMISSION_FOLDERS, null);
-                }
+                FlipFolderStore.registerFolderReceiver(reg, r, filter);
                 sReceiverRegistered = true;
                 Log.i(TAG, "registered ACTION_FOLDERS_CHANGED live receiver");
             } catch (Throwable t) {

@@ -16,7 +16,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -154,11 +153,7 @@ public final class FlipDesktopFolderHook {
                         new Handler(Looper.getMainLooper()).post(() -> reloadDesktopApps());
                     }
                 };
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(receiver, filter, FlipFolderStore.PERMISSION_FOLDERS, null, Context.RECEIVER_EXPORTED);
-                } else {
-                    context.registerReceiver(receiver, filter, FlipFolderStore.PERMISSION_FOLDERS, null);
-                }
+                FlipFolderStore.registerFolderReceiver(context, receiver, filter);
                 sReceiverRegistered = true;
             } catch (Throwable t) {
                 Log.w(TAG, "registerReceiver failed", t);

@@ -11,7 +11,9 @@
  */
 package com.valvidex.flipextra;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.UserManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -372,6 +375,19 @@ public final class FlipFolderStore {
             i.putExtra(EXTRA_SIDE_AUTO_FILL, enabled);
             context.sendBroadcast(i);
         } catch (Throwable ignored) {}
+    }
+
+    /**
+     * Registers a receiver of the folder broadcasts that only senders holding
+     * {@link #PERMISSION_FOLDERS}, the module app, can reach; from API 33 it is registered as
+     * exported, which that level asks to be said.
+     */
+    public static void registerFolderReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, PERMISSION_FOLDERS, null, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, PERMISSION_FOLDERS, null);
+        }
     }
 
     /** 用 {@link UserManager#isUserUnlocked()} 判定存储是否可访问；异常时视为已解锁。 */
